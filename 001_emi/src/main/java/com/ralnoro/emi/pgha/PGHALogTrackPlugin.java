@@ -30,8 +30,7 @@ public class PGHALogTrackPlugin extends LogFileTailPlugin {
 				File f = new File(pglogfile);
 				// A failed creation or check is only logged at debug level, and configuration
 				// carries on.
-				if (!f.exists()) {
-					f.createNewFile();
+				if (!f.exists() && !f.createNewFile()) {
 					getLog().debug("Could not create " + pglogfile);
 				}
 

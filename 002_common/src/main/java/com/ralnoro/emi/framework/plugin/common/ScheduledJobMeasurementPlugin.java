@@ -121,7 +121,7 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
    * use from several threads can give wrong results.
    */
   public static SimpleDateFormat SDF_ISO8601 = new SimpleDateFormat(
-      "yyyy-MM-dd'T'HH:mm:ssZ");
+      "yyyy-MM-dd'T'HH:mm:ssXX");
 
   /**
    * Last time job was run
@@ -349,8 +349,8 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
       // The start and end times are parsed as ISO 8601
       try {
 
-        // Turns a "+01:00" offset into "+0100", which Z accepts. A value with no offset loses the
-        // colon between minutes and seconds and fails to parse here.
+        // Turns a "+01:00" offset into "+0100", which XX accepts, as it does a "Z". A value with no
+        // offset loses the colon between minutes and seconds and fails to parse here.
         if (!val.endsWith("Z") && (val.lastIndexOf(":") > 0)) {
           // The last colon is removed so the zone offset matches the
           // date format
