@@ -117,11 +117,10 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
   public static final String METRIC_RETURN_CODE = "returnCode";
 
   /**
-   * Shared and mutable; SimpleDateFormat keeps state while parsing and formatting, so concurrent
-   * use from several threads can give wrong results.
+   * One formatter a thread, as SimpleDateFormat keeps state while parsing and formatting.
    */
-  public static SimpleDateFormat SDF_ISO8601 = new SimpleDateFormat(
-      "yyyy-MM-dd'T'HH:mm:ssXX");
+  public static final ThreadLocal<SimpleDateFormat> SDF_ISO8601 = ThreadLocal.withInitial(
+      () -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXX"));
 
   /**
    * Last time job was run
@@ -358,7 +357,7 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
               + val.substring(val.lastIndexOf(":") + 1, val.length());
         }
 
-        result = new MetricValue(SDF_ISO8601.parse(val).getTime());
+        result = new MetricValue(SDF_ISO8601.get().parse(val).getTime());
       } catch (ParseException pEx) {
         // Maybe it isn't in ISO 8601 format.  Assume milliseconds
 
@@ -429,10 +428,10 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
         getLog().debug(
             "Determining whether to run job...");
         getLog().debug(
-            "Today is        [" + SDF_ISO8601.format(new Date(todayCal.getTimeInMillis()))
+            "Today is        [" + SDF_ISO8601.get().format(new Date(todayCal.getTimeInMillis()))
                 + "]");
         getLog().debug(
-            "Job last run on [" + SDF_ISO8601.format(new Date(lastJobStartCal.getTimeInMillis()))
+            "Job last run on [" + SDF_ISO8601.get().format(new Date(lastJobStartCal.getTimeInMillis()))
                 + "]");
 
         // DOY is only compared when the years match; an earlier year already decides it, and a
@@ -478,13 +477,13 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
         } else {
           getLog().debug(
               "Job already run today at ["
-                  + SDF_ISO8601.format(new Date(lastJobStartCal.getTimeInMillis()))
+                  + SDF_ISO8601.get().format(new Date(lastJobStartCal.getTimeInMillis()))
                   + "].  Not running again until tomorrow.");
         }
       } else {
         getLog().debug(
             "Job was recently started by the plugin at ["
-                + SDF_ISO8601.format(new Date(lastRunTime)) + "].  Not running "
+                + SDF_ISO8601.get().format(new Date(lastRunTime)) + "].  Not running "
                 + "the job at this time.");
       }
     } else if (props.getProperty("run.enable") != null) {
@@ -503,14 +502,16 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
   private boolean isJobRunning(Properties props) {
     boolean jobRunning = false;
 
+    Sigar sigar = new Sigar();
     try {
-      Sigar sigar = new Sigar();
       long[] pids = ProcessFinder.find(sigar, "Exe.Name.ct="
           + props.getProperty("run.script", "UNKNOWN_RUN_SCRIPT"));
 
       jobRunning = pids.length > 0;
     } catch (SigarException sigEx) {
       getLog().warn("Unable to determine if job is running", sigEx);
+    } finally {
+      sigar.close();
     }
 
     return jobRunning;

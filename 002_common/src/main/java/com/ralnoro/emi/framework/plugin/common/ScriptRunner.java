@@ -66,10 +66,10 @@ public class ScriptRunner {
         
         boolean jobRunning = false;
         
+        Sigar sigar = new Sigar();
+        
         try {
         
-            Sigar sigar = new Sigar();
-            
             String scriptName = baseName + (SASEVCommon.isWindows() ? ".bat" : ".sh");
             
             long[] pids;
@@ -86,6 +86,9 @@ public class ScriptRunner {
             // On failure the script is reported as not running.
             log.warn("Unable to determine if script is running", sigEx);
             
+        }
+        finally {
+            sigar.close();
         }
         
         return jobRunning;

@@ -20,7 +20,7 @@ class StreamEater extends Thread {
      */
     private StringBuffer text = new StringBuffer();
 
-    private boolean giveUp = false;
+    private volatile boolean giveUp = false;
     
     /**
      * Shared counter only used for thread names; the increment is not synchronized.
