@@ -259,7 +259,7 @@ public abstract class SASEVMeasurementPlugin extends MeasurementPlugin {
             getLog().debug(
                 "The file [" + msmtFile + "] has not been modified since "
                     + "last collect.");
-            msmts = (Properties) metricFileLastCollectValues.get(msmtPath);
+            msmts = metricFileLastCollectValues.get(msmtPath);
             metricFileLastCollectMap.put(msmtPath, now);
           }
         } catch (IOException ioEx) {
@@ -271,7 +271,7 @@ public abstract class SASEVMeasurementPlugin extends MeasurementPlugin {
     } else {
       // A cache hit needs an earlier successful load for this path; lastCollect is only set on the
       // load and unchanged-file paths, and both store values.
-      msmts = (Properties) metricFileLastCollectValues.get(msmtPath);
+      msmts = metricFileLastCollectValues.get(msmtPath);
       getLog().debug(
           "Last collect of [" + msmtFile + "] at [" + new Date(lastCollect)
               + "] is still valid (" + msmts.size() + " values)");

@@ -449,7 +449,7 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
             int todayHour = todayCal.get(Calendar.HOUR_OF_DAY);
 
             // The hour (24 hour 0..23) that we should be collecting data
-            int hourToRun = new Integer(props.getProperty("run.collect.hour",
+            int hourToRun = Integer.parseInt(props.getProperty("run.collect.hour",
                 "00"));
 
             getLog().debug("The current hour [" + todayHour + "]");
@@ -458,7 +458,7 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
             // Run the job only if it is less than 2 hours past the scheduled
             // hour to run
             if (todayHour >= hourToRun) {
-              if ((todayHour - hourToRun) >= (2)) {
+              if ((todayHour - hourToRun) >= 2) {
                 getLog().debug(
                     "The ETL is past its schedule by more than an "
                         + "hour.  ETL execution will resume tomorrow.");
