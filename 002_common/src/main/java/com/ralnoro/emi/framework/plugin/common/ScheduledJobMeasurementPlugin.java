@@ -180,7 +180,7 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
         // leaves 0, so any running job is over the threshold.
         errorDuration = Long.parseLong(m.getProperties().getProperty(
             "run.duration.error", "60"));
-        errorDuration *= 60 * 1000;
+        errorDuration *= ONE_MINUTE;
       } catch (NumberFormatException nfe) {
         // Ignore errors parsing number
       }
@@ -192,7 +192,7 @@ public abstract class ScheduledJobMeasurementPlugin extends SASEVMeasurementPlug
       try {
         warningDuration = Long.parseLong(m.getProperties().getProperty(
             "run.duration.warning", "30"));
-        warningDuration *= 60 * 1000;
+        warningDuration *= ONE_MINUTE;
       } catch (NumberFormatException nfe) {
         // Ignore errors parsing number
       }
