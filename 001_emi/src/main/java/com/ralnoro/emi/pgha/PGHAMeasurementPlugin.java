@@ -49,7 +49,7 @@ public class PGHAMeasurementPlugin extends ExecutableMeasurementPlugin {
 
 		} else {
 
-			// non-windows PLATFORM_NAME, append .sh  to get shell script name
+			// non-windows platform, append .sh  to get shell script name
 			if ((scriptFile != null) && (!scriptFile.endsWith(scriptExtension))) {
 				scriptFile += scriptExtension;
 			}
